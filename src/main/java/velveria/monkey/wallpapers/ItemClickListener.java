@@ -1,0 +1,8 @@
+package velveria.monkey.wallpapers;
+
+/**
+ * Told which grid position the user tapped.
+ */
+public interface ItemClickListener {
+  void onPhotoSelected(int position);
+}

@@ -1,0 +1,23 @@
+package velveria.monkey.wallpapers;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Leaves the given spacing, in dp, between the cells of a list or grid.
+ */
+public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
+  private final int halfSpacing;
+
+  public SpacingItemDecoration(Context context, float dp) {
+    halfSpacing = Math.round(dp * context.getResources().getDisplayMetrics().density / 2);
+  }
+
+  @Override
+  public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
+                             RecyclerView.State state) {
+    outRect.set(halfSpacing, halfSpacing, halfSpacing, halfSpacing);
+  }
+}
