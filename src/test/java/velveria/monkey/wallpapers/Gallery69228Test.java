@@ -1,6 +1,7 @@
 package velveria.monkey.wallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -28,6 +30,8 @@ import org.robolectric.annotation.Config;
 public class Gallery69228Test {
   /** The placeholder thumbnails' colours, in the order of Gallery69228_photo_index_files. */
   private static final int[] THUMBNAIL_COLOURS = { 0xFF8080, 0x80FF80, 0x8080FF };
+  /** The placeholder photos' colours, in the order of Gallery69228_photo_files. */
+  private static final int[] PHOTO_COLOURS = { 0xC00000, 0x008000, 0x0000C0 };
   private static final String THUMBNAIL_PATH = "Gallery69228/gallery_512041_374273_69228/";
 
   /** Starts the launcher activity that the manifest declares. */
@@ -102,5 +106,32 @@ public class Gallery69228Test {
     new ImageLoadCallback(thumbnail(grid, 2), THUMBNAIL_PATH + "photo3_thumb.jpg")
         .onImageLoaded((BitmapDrawable) third);
     assertColour(THUMBNAIL_COLOURS[0], thumbnail(grid, 2).getDrawable());
+  }
+
+  @Test
+  public void tappingAThumbnailOpensThatPhotoAndUpGoesBack() throws Exception {
+    Gallery69228 gallery = startGallery();
+    assertFalse(upShown(gallery));
+    RecyclerView grid = gallery.findViewById(R.id.recycler);
+    grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+    Intent started = shadowOf(gallery).getNextStartedActivity();
+    assertEquals("velveria.monkey.wallpapers.Gallery69228_Content",
+        started.getComponent().getClassName());
+    assertEquals(1, started.getIntExtra("index_position", -1));
+
+    AndromoActivity content = (AndromoActivity) Robolectric.buildActivity(
+        Class.forName(started.getComponent().getClassName()).asSubclass(AndromoActivity.class),
+        started).setup().get();
+    ImageView photo = content.findViewById(R.id.photo);
+    idleUntil(() -> photo.getDrawable() != null);
+    assertColour(PHOTO_COLOURS[1], photo.getDrawable());
+    assertTrue(upShown(content));
+    // Up goes to the parent that the manifest names.
+    assertEquals(Gallery69228.class.getName(),
+        content.getSupportParentActivityIntent().getComponent().getClassName());
+  }
+
+  private static boolean upShown(AndromoActivity activity) {
+    return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
   }
 }
