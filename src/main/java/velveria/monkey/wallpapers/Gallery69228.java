@@ -241,7 +241,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
     String[] photoFiles =
       this.getResources().getStringArray(R.array.Gallery69228_photo_files);
     String photoFile = "";
-    if (photoFiles[position] != "") {
+    if (!"".equals(photoFiles[position])) {
       photoFile =
         "Gallery69228/gallery_512041_374273_69228/" +
           photoFiles[position];
