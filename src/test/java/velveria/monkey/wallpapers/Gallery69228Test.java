@@ -391,4 +391,22 @@ public class Gallery69228Test {
       WallpaperService.failure = null;
     }
   }
+
+  @Test
+  public void sharingOffersThePhotoThroughTheAppsOwnProvider() throws Exception {
+    Gallery69228 gallery = startGallery();
+    choose(gallery, 1, 3);
+    Intent chooser = shadowOf(gallery).getNextStartedActivity();
+    assertEquals("Share using", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals("image/jpeg", send.getType());
+    Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("content://velveria.monkey.wallpapers.provider.FileAssetProvider/"
+        + THUMBNAIL_PATH + "photo2.jpg", stream.toString());
+    // The receiving app opens it as any content URI.
+    try (InputStream in = gallery.getContentResolver().openInputStream(stream)) {
+      assertArrayEquals(photoBytes(1), in.readAllBytes());
+    }
+  }
 }
