@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -63,7 +62,7 @@ public class Gallery69228Test {
   private static final int[] THUMBNAIL_COLOURS = { 0xFF8080, 0x80FF80, 0x8080FF };
   /** The placeholder photos' colours, in the order of Gallery69228_photo_files. */
   private static final int[] PHOTO_COLOURS = { 0xC00000, 0x008000, 0x0000C0 };
-  private static final String THUMBNAIL_PATH = "Gallery69228/gallery_512041_374273_69228/";
+  private static final String GALLERY_FOLDER = "Gallery69228/gallery_512041_374273_69228/";
 
   private MediaRows media;
 
@@ -205,7 +204,7 @@ public class Gallery69228Test {
     Drawable third = thumbnail(grid, 2).getDrawable();
     // The third cell's view is bound to the first photo, which the cache holds by now.
     grid.getAdapter().onBindViewHolder(grid.findViewHolderForAdapterPosition(2), 0);
-    new ImageLoadCallback(thumbnail(grid, 2), THUMBNAIL_PATH + "photo3_thumb.jpg")
+    new ImageLoadCallback(thumbnail(grid, 2), GALLERY_FOLDER + "photo3_thumb.jpg")
         .onImageLoaded((BitmapDrawable) third);
     assertColour(THUMBNAIL_COLOURS[0], thumbnail(grid, 2).getDrawable());
   }
@@ -264,7 +263,7 @@ public class Gallery69228Test {
     String[] photos = RuntimeEnvironment.getApplication().getResources()
         .getStringArray(R.array.Gallery69228_photo_files);
     try (InputStream in = RuntimeEnvironment.getApplication().getAssets()
-        .open(THUMBNAIL_PATH + photos[position])) {
+        .open(GALLERY_FOLDER + photos[position])) {
       return in.readAllBytes();
     }
   }
@@ -313,6 +312,7 @@ public class Gallery69228Test {
     assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaRow),
         attach.getData());
   }
+
   @Test
   public void withoutPermissionTheExplanationAsksForItAndAGrantGoesOn() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -403,7 +403,7 @@ public class Gallery69228Test {
     assertEquals("image/jpeg", send.getType());
     Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals("content://velveria.monkey.wallpapers.provider.FileAssetProvider/"
-        + THUMBNAIL_PATH + "photo2.jpg", stream.toString());
+        + GALLERY_FOLDER + "photo2.jpg", stream.toString());
     // The receiving app opens it as any content URI.
     try (InputStream in = gallery.getContentResolver().openInputStream(stream)) {
       assertArrayEquals(photoBytes(1), in.readAllBytes());
