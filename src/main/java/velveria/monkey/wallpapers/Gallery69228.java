@@ -178,6 +178,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
                   new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
         } catch (IOException e) {
           e.printStackTrace();
+          fileUri = null;
         }
       }
     }
@@ -265,7 +266,12 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
           if (photoFile != "") {
             Uri fileUri =
               saveImageToGallery(position, canSetWallpaper);
-            // fileUri is null when no save path was produced. This line then throws.
+            // fileUri is null when no copy was saved.
+            if (fileUri == null) {
+              Toast.makeText(this, R.string.failed_to_set_wallpaper,
+                Toast.LENGTH_LONG).show();
+              return;
+            }
             File wpFile = new File(fileUri.getPath());
             String wpPath = wpFile.getAbsolutePath();
             // Looks up an existing media row by file path, so repeat saves can reuse a row instead
@@ -285,6 +291,9 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
               ContentValues values = new ContentValues();
               values.put(MediaStore.Images.Media.DATA, wpPath);
               uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            if (cursor != null) {
+              cursor.close();
             }
             if (uri != null) {
               Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -313,7 +322,11 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
                         WallpaperManager.getInstance(this);
                       // The chooser could not start, so this writes the wallpaper directly. The
                       // receiver reports success once the platform broadcasts the change.
-                      wpManager.setStream(ins);
+                      try {
+                        wpManager.setStream(ins);
+                      } finally {
+                        ins.close();
+                      }
                       getActivityTitleForAnalytics();
                     }
                   } catch (IOException ioNobodyCares) {
@@ -336,7 +349,11 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
             InputStream ins = getResources().getAssets().open(photoFile);
             WallpaperManager wpManager =
               WallpaperManager.getInstance(this);
-            wpManager.setStream(ins);
+            try {
+              wpManager.setStream(ins);
+            } finally {
+              ins.close();
+            }
             getActivityTitleForAnalytics();
           } catch (IOException e) {
             wallpaperChangePending = false;
