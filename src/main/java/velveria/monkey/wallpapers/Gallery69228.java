@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -98,6 +99,31 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
           R.string.wallpaper_set_successfully,
           Toast.LENGTH_LONG).show();
         wallpaperChangePending = false;
+      }
+    }
+  }
+
+  /**
+   * Button listener for the storage permission explanation dialog.
+   */
+  private static final class PermissionDialogListener implements DialogInterface.OnClickListener {
+    final Gallery69228 activity;
+
+    PermissionDialogListener(Gallery69228 gallery) {
+      this.activity = gallery;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+      switch(which) {
+      // -2 is the negative button, which just closes. -1 is the positive button, which asks for
+      // the permission.
+      case -2:
+        return;
+      case -1:
+        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.activity.permissionRequestCode);
+        return;
+      default:
       }
     }
   }
@@ -428,7 +454,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
                 String msg = getString(R.string.file_save_permission_request);
                 android.support.v7.app.c.a builder =
                     new android.support.v7.app.c.a(this);
-                Gallery69228$1 dialogClickListener = new Gallery69228$1(this);
+                PermissionDialogListener dialogClickListener = new PermissionDialogListener(this);
                 builder.b(msg)
                   .a(dialogClickListener)
                   .b(dialogClickListener)
