@@ -116,12 +116,11 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
       switch(which) {
-      // -2 is the negative button, which just closes. -1 is the positive button, which asks for
-      // the permission.
-      case -2:
+      // The negative button just closes. The positive button asks for the permission.
+      case DialogInterface.BUTTON_NEGATIVE:
         return;
-      case -1:
-        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.activity.permissionRequestCode);
+      case DialogInterface.BUTTON_POSITIVE:
+        ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.activity.permissionRequestCode);
         return;
       default:
       }
@@ -435,7 +434,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
     int itemId = item.getItemId();
     // Any other ID is an adapter position set in onCreateContextMenu. The group ID selects the
     // action.
-    if (itemId == -1) {
+    if (itemId == RecyclerView.NO_POSITION) {
       handled = super.onContextItemSelected(item);
     } else {
       int actionId = item.getGroupId();
