@@ -522,7 +522,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
     }
 
     setToolbarTitle(R.string.Gallery69228_activity_title);
-    photoList = (RecyclerView) findViewById(R.id.recycler);
+    photoList = findViewById(R.id.recycler);
     if (photoList != null) {
       WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
@@ -532,7 +532,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
       // 320.
       itemSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
       spanCount =  display.getWidth() / itemSize;
-      if (spanCount < (double) display.getWidth() / (double) (itemSize)) {
+      if (spanCount < (double) display.getWidth() / itemSize) {
         spanCount++;
       }
       itemSize =  display.getWidth() / spanCount ;
@@ -555,8 +555,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
       }
       photoList.setAdapter(adapter);
     }
-    LinearLayout linearLayoutContentAd =
-            (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout linearLayoutContentAd = findViewById(R.id.contentAdLayout);
     AdLoader.loadContentAd(this, linearLayoutContentAd);
   }
 
@@ -568,8 +567,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout linearLayoutContentAd =
-            (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout linearLayoutContentAd = findViewById(R.id.contentAdLayout);
     AdLoader.loadContentAd(this, linearLayoutContentAd);
   }
 
@@ -717,7 +715,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
         super(view);
         this.clickListener = clickListener;
         view.setOnClickListener(this);
-        thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+        thumbnail = view.findViewById(R.id.thumbnail);
         // With both actions disabled, no context menu is attached.
         if (Gallery69228.canSetWallpaper || Gallery69228.canShareFiles) {
           view.setOnCreateContextMenuListener(this);

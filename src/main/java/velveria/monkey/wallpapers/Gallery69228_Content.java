@@ -18,7 +18,7 @@ public class Gallery69228_Content extends AndromoActivity {
     int position = getIntent().getIntExtra("index_position", 0);
     String photoFile = "Gallery69228/gallery_512041_374273_69228/" +
       getResources().getStringArray(R.array.Gallery69228_photo_files)[position];
-    ImageView photo = (ImageView) findViewById(R.id.photo);
+    ImageView photo = findViewById(R.id.photo);
     photo.setTag(photoFile);
     BitmapDrawable drawable = ImageCache.getInstance(this).getDrawable(photoFile,
       new ImageLoadCallback(photo, photoFile));

@@ -143,7 +143,7 @@ public class Gallery69228Test {
         .queryIntentActivities(main, 0);
     assertEquals(1, launchers.size());
     Class<?> launcher = Class.forName(launchers.get(0).activityInfo.name);
-    return (Gallery69228) Robolectric.buildActivity(launcher.asSubclass(Gallery69228.class), main)
+    return Robolectric.buildActivity(launcher.asSubclass(Gallery69228.class), main)
         .setup().get();
   }
 
@@ -220,7 +220,7 @@ public class Gallery69228Test {
         started.getComponent().getClassName());
     assertEquals(1, started.getIntExtra("index_position", -1));
 
-    AndromoActivity content = (AndromoActivity) Robolectric.buildActivity(
+    AndromoActivity content = Robolectric.buildActivity(
         Class.forName(started.getComponent().getClassName()).asSubclass(AndromoActivity.class),
         started).setup().get();
     ImageView photo = content.findViewById(R.id.photo);
