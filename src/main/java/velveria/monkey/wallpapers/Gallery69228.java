@@ -213,14 +213,14 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
   private static String uniqueFileUrl(String path,
                                           String baseNameWithoutExt,
                                           String ext) {
-      File fileProvider;
+      File file;
       String name = baseNameWithoutExt + ext;
-      fileProvider = new File(path, name);
+      file = new File(path, name);
       int count = 0;
-      while (fileProvider.exists()) {
+      while (file.exists()) {
         count++;
         name = baseNameWithoutExt + count + ext;
-        fileProvider = new File(path, name);
+        file = new File(path, name);
       }
       return "file://" + path + File.separator + name;
     }
@@ -308,10 +308,10 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
               new String[]{ wpPath }, null);
             Uri uri = null;
             if (cursor != null && cursor.moveToFirst()) {
-              int    index  = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-              int    userID = cursor.getInt(index);
+              int index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+              int mediaId = cursor.getInt(index);
               uri = Uri.withAppendedPath(
-                      MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(userID));
+                      MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
             } else if (wpFile.exists()) {
               ContentValues values = new ContentValues();
               values.put(MediaStore.Images.Media.DATA, wpPath);
@@ -354,7 +354,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
                       }
                       getActivityTitleForAnalytics();
                     }
-                  } catch (IOException ioNobodyCares) {
+                  } catch (IOException e) {
                     wallpaperChangePending = false;
                     Toast.makeText(this,
                       R.string.failed_to_set_wallpaper,
