@@ -437,8 +437,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
     if (itemId == RecyclerView.NO_POSITION) {
       handled = super.onContextItemSelected(item);
     } else {
-      int actionId = item.getGroupId();
-      switch (actionId) {
+      switch (item.getGroupId()) {
         case 1:
           if (canSetWallpaper) {
             permissionRequestCode = 2;
@@ -450,11 +449,10 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
                 PackageManager.PERMISSION_GRANTED) {
               if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String msg = getString(R.string.file_save_permission_request);
                 android.support.v7.app.c.a builder =
                     new android.support.v7.app.c.a(this);
                 PermissionDialogListener dialogClickListener = new PermissionDialogListener(this);
-                builder.b(msg)
+                builder.b(getString(R.string.file_save_permission_request))
                   .a(dialogClickListener)
                   .b(dialogClickListener)
                   .a()
@@ -514,9 +512,7 @@ public class Gallery69228 extends AndromoActivity implements ItemClickListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Registered here and unregistered in onDestroy, so it lives for the whole activity.
-    IntentFilter intentFilter =
-      new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
-    registerReceiver(wallpaperReceiver, intentFilter);
+    registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
     if (gridSetting == -1) {
       gridSetting = SettingsReader.getGridSetting(this);
     }
